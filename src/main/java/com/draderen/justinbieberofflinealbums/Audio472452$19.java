@@ -1,0 +1,22 @@
+package com.draderen.justinbieberofflinealbums;
+
+import android.widget.Toast;
+
+final class Audio472452$19
+             implements Runnable
+           {
+			Audio472452$19(Audio472452 audio)
+			{
+				this.audio = audio;
+			}
+
+			final Audio472452 audio;
+
+			@Override
+			public final void run()
+             {
+               // Closes dialog 3 and tells the user by toast that track info could not be fetched.
+               audio.removeDialog(3);
+               Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+             }
+           }

@@ -1,0 +1,23 @@
+package com.draderen.justinbieberofflinealbums;
+
+import android.widget.Toast;
+
+/**
+ * Used when track info cannot be fetched. It closes dialog 3 and shows a toast instead of the info
+ * dialog.
+ */
+final class Audio472459$19 implements Runnable {
+
+    final Audio472459 audio;
+
+    Audio472459$19(Audio472459 activity) {
+        audio = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
