@@ -97,7 +97,7 @@ public class Audio471013_PlaylistManager extends IntentService
 
 				// A cancelled or failed load returns null without setting a status, so the status
 				// stays as the caller set it.
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 				{
 					return playlist;
 				}
@@ -208,7 +208,7 @@ public class Audio471013_PlaylistManager extends IntentService
 			intent.setAction("com.examplemaker.justinbieberofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.examplemaker.justinbieberofflinealbums.PlaylistManager.extra.FILENAME", filename);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 		catch (IOException ioe)
 		{
@@ -263,7 +263,7 @@ public class Audio471013_PlaylistManager extends IntentService
 			intent.putExtra("com.examplemaker.justinbieberofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -321,15 +321,15 @@ public class Audio471013_PlaylistManager extends IntentService
 		// flagged stopped.
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 			{
-				loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isWaiting())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();
 			}
@@ -385,7 +385,7 @@ public class Audio471013_PlaylistManager extends IntentService
 				
 				intentPlaylistLoaded.putExtra("com.examplemaker.justinbieberofflinealbums.PlaylistManager.extra.FILENAME", filename);
 				intentPlaylistLoaded.putExtra("com.examplemaker.justinbieberofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				localBroadcastManager.a(intentPlaylistLoaded);
+				localBroadcastManager.sendBroadcast(intentPlaylistLoaded);
 			}
 			else
 			{
@@ -396,7 +396,7 @@ public class Audio471013_PlaylistManager extends IntentService
 				// still LOADING when the loader failed or was cancelled without throwing.
 				intentPlaylistNotLoaded.putExtra("com.examplemaker.justinbieberofflinealbums.PlaylistManager.extra.STATUS", status.name());
 				intentPlaylistNotLoaded.putExtra("com.examplemaker.justinbieberofflinealbums.PlaylistManager.extra.FILENAME", filename);
-				localBroadcastManager.a(intentPlaylistNotLoaded);
+				localBroadcastManager.sendBroadcast(intentPlaylistNotLoaded);
 			}
 		}
 		else if ("com.examplemaker.justinbieberofflinealbums.Audio471013.PlaylistManager.action.EXPAND".equals(action))
@@ -444,10 +444,10 @@ public class Audio471013_PlaylistManager extends IntentService
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander playlistExpander = expander;
 							playlistExpander.description = currentPlaylist.description;
-							playlistExpander.coverImage = currentPlaylist.coverImage;
-							playlistExpander.artist = currentPlaylist.artist;
+							playlistExpander.image = currentPlaylist.image;
+							playlistExpander.author = currentPlaylist.author;
 							playlistExpander.year = currentPlaylist.year;
-							playlist = playlistExpander.setTrackData(files, titles, descriptions, trackTypes).expand();
+							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -474,7 +474,7 @@ public class Audio471013_PlaylistManager extends IntentService
 						Audio471013_PlaylistManager.currentPlaylist = playlist;
 					
 						intentPlaylistExpanded.putExtra("com.examplemaker.justinbieberofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						localBroadcastManager.a(intentPlaylistExpanded);
+						localBroadcastManager.sendBroadcast(intentPlaylistExpanded);
 					}
 
 					if (saveAfterExpanding)
@@ -527,7 +527,7 @@ public class Audio471013_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

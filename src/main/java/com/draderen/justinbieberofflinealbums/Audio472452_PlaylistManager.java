@@ -65,7 +65,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// With maxAge 86,400,000 (one day), a file modified 25 hours earlier has fileAge
 				// 90,000,000 and is STALE. A negative age (modified after nowDate) is STALE as
 				// well.
-				long fileAge = nowDate - loader.lastModified;
+				long fileAge = nowDate - loader.timestamp;
 				if (maxAge > 0) {
 					if (fileAge < 0 || fileAge > maxAge) {
 						// File age is more than maxAge.
@@ -73,7 +73,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						return playlist;
 					}
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				saveStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent checks for cancellation and sets
 				// currentPlaylist.
@@ -403,7 +403,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 								types = resources.getStringArray(typesResId);
 								expander.description = oldPlaylist.description;
 								expander.info = oldPlaylist.info;
-								expander.creator = oldPlaylist.creator;
+								expander.author = oldPlaylist.author;
 								expander.image = oldPlaylist.image;
 								playlist = expander.addTracks(
 										files,

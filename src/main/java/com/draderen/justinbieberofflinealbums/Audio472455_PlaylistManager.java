@@ -66,7 +66,7 @@ public class Audio472455_PlaylistManager extends IntentService
 			(loader.isPending() || loader.isRunning()))
 		{
 			// A running save is left alone so the write is not abandoned part way.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (null != expander && (expander.isPending() || expander.isRunning()))
@@ -186,7 +186,7 @@ public class Audio472455_PlaylistManager extends IntentService
 					if (null != resources)
 					{
 						// Set up the expander.
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						
 						if (expander != null)
 						{
@@ -201,7 +201,7 @@ public class Audio472455_PlaylistManager extends IntentService
 							expander.category = playlist.category;
 							expander.version = playlist.version;
 							
-							expandedPlaylist = expander.expand(
+							expandedPlaylist = expander.addTracks(
 								files, titles, descriptions, trackTypes)
 								.build();
 						}
@@ -275,7 +275,7 @@ public class Audio472455_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (null != loader)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (null != expander)
 				expander.cancel();
 			stopSelf();
@@ -298,7 +298,7 @@ public class Audio472455_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long ageMillis = now - loader.timestamp;
 					
@@ -313,7 +313,7 @@ public class Audio472455_PlaylistManager extends IntentService
 					
 					// Returns null without changing status when the loader was cancelled or
 					// failed.
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);

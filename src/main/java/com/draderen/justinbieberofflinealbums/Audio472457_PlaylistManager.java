@@ -161,11 +161,11 @@ public class Audio472457_PlaylistManager extends IntentService {
 		
 	    // Don't cancel the loader while saving
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isStarting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarting())) expander.cancel();
+		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -299,7 +299,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the open's own duration does not add to the
 				// age.
 				long currentTime = System.currentTimeMillis();
-				loader.openFile(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled()) return playlist;
 				if (loader.isFailed()) return playlist;
 				long lastModified = loader.timestamp;
@@ -310,7 +310,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -334,7 +334,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Local broadcast, for internal use only. Namespace the action.
 					Intent intent = new Intent();

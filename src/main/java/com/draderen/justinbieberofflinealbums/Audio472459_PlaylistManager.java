@@ -135,8 +135,8 @@ public class Audio472459_PlaylistManager extends IntentService {
     if (playlistLoader != null) {
       try {
         long now = System.currentTimeMillis();
-        playlistLoader.open(this, filename);
-        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+        playlistLoader.load(this, filename);
+        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
           return playlist;
         }
         // A positive max age rejects playlists saved too long ago (or in the future)
@@ -149,7 +149,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             return null;
           }
         }
-        playlist = playlistLoader.readPlaylist(this);
+        playlist = playlistLoader.createPlaylist(this);
         writeStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e) {
@@ -232,11 +232,11 @@ public class Audio472459_PlaylistManager extends IntentService {
     // While the status is SAVING, the loader is not marked cancelled, so a save in progress is
     // left to finish.
     if (status != PlaylistStatus.SAVING) {
-      if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-        playlistLoader.state = PlaylistLoader.State.CANCELLED;
+      if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+        playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -305,7 +305,7 @@ public class Audio472459_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+              playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
               if (playlistExpander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -373,7 +373,7 @@ public class Audio472459_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (playlistLoader != null) {
-          playlistLoader.state = PlaylistLoader.State.CANCELLED;
+          playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();

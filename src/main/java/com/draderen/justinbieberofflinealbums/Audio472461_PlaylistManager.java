@@ -112,7 +112,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 }
                 else {
                     // making sure the playlist hasn't gone stale
-                    long diff = now - loader.createdMillis;
+                    long diff = now - loader.timestamp;
                     // A maxAgeMillis of 0 turns the age check off. A negative diff means the file
                     // claims to have been created in the future, and it counts as stale. Example:
                     // with a limit of 86400000 and a file created 90000000 ms ago, the playlist is
