@@ -1,6 +1,6 @@
 package com.draderen.justinbieberofflinealbums;
 
-final class Audio472457$16 implements Downloader.ProgressListener {
+final class Audio472457$16 implements AudioLoader.ProgressListener {
 	final Audio472457 owner;
 	final AudioItem item;
 	
@@ -11,7 +11,7 @@ final class Audio472457$16 implements Downloader.ProgressListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result)
+	public final void onResult(LoadResult result)
 	{
 		// Passes along the item captured when this listener was created.
 		Audio472457.access$3300(this.owner, this.item, result);

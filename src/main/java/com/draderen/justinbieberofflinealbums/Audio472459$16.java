@@ -3,7 +3,7 @@ package com.draderen.justinbieberofflinealbums;
 /**
  * Download callback bound to one track of the given Audio472459.
  */
-final class Audio472459$16 implements Downloader.DownloadListener {
+final class Audio472459$16 implements AudioLoader.ProgressListener {
 
     final Audio472459 audio;
     final AudioItem item;

@@ -49,10 +49,12 @@ public class AlbumScreenTest
 	private static final byte[] TRACK = "RIFF track1".getBytes();
 	private HttpServer server;
 
-	@Parameters(name = "{1}")
+	@Parameters(name = "{0}")
 	public static List<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][] {{Audio471013.class, "errorFileName"}});
+		return Arrays.asList(new Object[][] {{Audio471013.class, "errorFileName"}, {Audio472452.class, "errorFileName"},
+				{Audio472455.class, "statusMessage"}, {Audio472457.class, "lastErrorMessage"},
+				{Audio472459.class, "errorMessage"}, {Audio472461.class, "lastError"}});
 	}
 
 	private final Class<? extends AlbumActivity> screenClass;
