@@ -93,6 +93,7 @@ public class AlbumScreenTest
 	public void stop()
 	{
 		screens.forEach(ActivityController::destroy);
+		android.stop();
 		server.stop(0);
 	}
 

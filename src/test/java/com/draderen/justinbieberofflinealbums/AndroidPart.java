@@ -46,6 +46,15 @@ final class AndroidPart
 		return (ServiceController<T>) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create());
 	}
 
+	/**
+	 * Destroys the services, as Android does once they are stopped and unbound; their receivers
+	 * would outlive the test in the one LocalBroadcastManager.
+	 */
+	void stop()
+	{
+		services.values().forEach(ServiceController::destroy);
+	}
+
 	boolean isStarted(Class<?> type)
 	{
 		return started.stream().anyMatch(intent -> intent.getComponent().getClassName().equals(type.getName()));

@@ -17,7 +17,7 @@ public class CoverTest
 	@Test
 	public void coverKeepsItsRatio()
 	{
-		new AndroidPart();
+		AndroidPart android = new AndroidPart();
 		ActivityController<Audio471013> screen = Robolectric.buildActivity(Audio471013.class).setup();
 		// The screen's square cover, by width
 		AspectRatioImageView cover = screen.get().findViewById(R.id.cover);
@@ -34,5 +34,6 @@ public class CoverTest
 		}
 		// Its receivers would outlive the test in the one LocalBroadcastManager
 		screen.destroy();
+		android.stop();
 	}
 }
