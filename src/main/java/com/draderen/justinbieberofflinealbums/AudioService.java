@@ -33,11 +33,6 @@ public class AudioService extends Service
 		playlist = expanded;
 	}
 
-	static Playlist getPlaylist()
-	{
-		return playlist;
-	}
-
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
