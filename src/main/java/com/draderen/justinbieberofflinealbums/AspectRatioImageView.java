@@ -92,7 +92,7 @@ public class AspectRatioImageView extends ImageView
                 }
 
                 ViewParent vp = view.getParent();
-                view = (View)vp;
+                view = vp instanceof View ? (View)vp : null;
             }
         }
 

@@ -95,10 +95,14 @@ public class Audio471013_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				// A cancelled or failed load returns null without setting a status, so the status
-				// stays as the caller set it.
+				// A cancelled load returns null without setting a status, so the status stays as
+				// the caller set it. A failed one is ERROR_LOADING.
 				if (loader.isCancelled() || loader.isFailed())
 				{
+					if (loader.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -392,8 +396,7 @@ public class Audio471013_PlaylistManager extends IntentService
 				Intent intentPlaylistNotLoaded = new Intent();
 				intentPlaylistNotLoaded.setAction("com.examplemaker.justinbieberofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. It is
-				// still LOADING when the loader failed or was cancelled without throwing.
+				// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 				intentPlaylistNotLoaded.putExtra("com.examplemaker.justinbieberofflinealbums.PlaylistManager.extra.STATUS", status.name());
 				intentPlaylistNotLoaded.putExtra("com.examplemaker.justinbieberofflinealbums.PlaylistManager.extra.FILENAME", filename);
 				localBroadcastManager.sendBroadcast(intentPlaylistNotLoaded);
@@ -463,7 +466,7 @@ public class Audio471013_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 			
 					// Notify AudioService that a new, valid playlist is expanded.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 		
 					Intent intentPlaylistExpanded = new Intent();
 					intentPlaylistExpanded.setAction("com.examplemaker.justinbieberofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -484,7 +487,7 @@ public class Audio471013_PlaylistManager extends IntentService
 						savePlaylist(playlist, filename);
 					}
 				}
-				else
+				else if (!cancelled)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);

@@ -56,10 +56,13 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// than the given maximum age.
 				long nowDate = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without setting a status. A cancel is then reported by
-				// onHandleIntent, and a failure goes out as NOT_LOADED with the LOADING status.
+				// Returns null. A cancel is then reported by onHandleIntent, and a failure goes
+				// out as NOT_LOADED with the ERROR_LOADING status.
 				if (loader.isCancelled() || loader.isFailed()) {
 					// The loader was cancelled or failed.
+					if (loader.isFailed()) {
+						saveStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// With maxAge 86,400,000 (one day), a file modified 25 hours earlier has fileAge
@@ -419,8 +422,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 						broadcastError((String) null, oldPlaylistId);
 					} else if (playlist != null) {
 						saveStatus(PlaylistStatus.EXPANDED);
-						// Receives the old playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// Receives the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
@@ -438,7 +441,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						if (savePlaylist) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						saveStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, oldPlaylistId);
 					}

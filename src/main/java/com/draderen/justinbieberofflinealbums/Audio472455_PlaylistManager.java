@@ -139,8 +139,7 @@ public class Audio472455_PlaylistManager extends IntentService
 					final Intent errorIntent = new Intent();
 					errorIntent.setAction("com.example.justinbieberofflinealbums.Audio472455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Holds the reason loadPlaylist set (STALE, NOT_FOUND, ERROR_LOADING), or
-					// still LOADING if the loader failed without throwing.
+					// Holds the reason loadPlaylist set (STALE, NOT_FOUND, ERROR_LOADING).
 					errorIntent.putExtra("com.example.justinbieberofflinealbums.PlaylistManager.extra.STATUS", status.name());
 					errorIntent.putExtra("com.example.justinbieberofflinealbums.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(errorIntent);
@@ -220,9 +219,9 @@ public class Audio472455_PlaylistManager extends IntentService
 				{
 					// Expanded
 					setStatus(PlaylistStatus.EXPANDED);
-					// Called with the playlist that was expanded, before currentPlaylist is
-					// replaced below.
-					AudioService.onPlaylistExpanded(playlist);
+					// Called with the expanded playlist, before currentPlaylist is replaced
+					// below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null)
 					{
@@ -241,7 +240,7 @@ public class Audio472455_PlaylistManager extends IntentService
 					if (saveAfterExpand)
 						savePlaylist(expandedPlaylist, filename);
 				}
-				else
+				else if (!cancelled)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String)null, playlistId);
@@ -311,12 +310,16 @@ public class Audio472455_PlaylistManager extends IntentService
 						return null;
 					}
 					
-					// Returns null without changing status when the loader was cancelled or
-					// failed.
+					// Returns null without changing status when the loader was cancelled, and
+					// with ERROR_LOADING when it failed.
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

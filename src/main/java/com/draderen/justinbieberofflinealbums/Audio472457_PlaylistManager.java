@@ -265,14 +265,14 @@ public class Audio472457_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist from before expansion. broadcastPlaylist then
-					// makes the expanded one current.
-					AudioService.onPlaylistExpanded(initialPlaylist);
+					// AudioService gets the expanded playlist. broadcastPlaylist then makes it
+					// current.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylist(expandedPlaylist, BROADCAST_PLAYLIST_EXPANDED, null);
 					// Saving follows the EXPANDED broadcast, so receivers hear of the expansion
 					// before SAVED or an error.
 					if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, initialPlaylistId);
 				}
@@ -288,7 +288,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the open is cancelled or fails, the file is stale or missing, or reading
-	 * throws. A cancelled or failed open leaves the status at LOADING.
+	 * throws. A cancelled open leaves the status at LOADING, a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -301,7 +301,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled()) return playlist;
-				if (loader.isFailed()) return playlist;
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				long lastModified = loader.timestamp;
 				long age = currentTime - lastModified;
 				// Example: with a max age of 86400000 (one day), a file stamped 90000000 ms ago is

@@ -126,8 +126,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 
   /**
    * Returns null when open is cancelled or fails, when the file is too old (STALE), missing
-   * (NOT_FOUND) or unreadable (ERROR_LOADING). On cancel or failure after open, the status is left
-   * as the caller wrote it.
+   * (NOT_FOUND) or unreadable (ERROR_LOADING). On cancel after open, the status is left as the
+   * caller wrote it; on failure after open, it is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -137,6 +137,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
         if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+          if (playlistLoader.isFailed()) writeStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
         }
         // A positive max age rejects playlists saved too long ago (or in the future)
@@ -321,11 +322,11 @@ public class Audio472459_PlaylistManager extends IntentService {
             }
           }
           // A null expander means expansion never started, which leads to the ERROR_EXPANDING
-          // branch.
+          // branch unless it was cancelled.
           if (playlistExpander == null || !playlistExpander.isCancelled()) {
             if (expandedPlaylist != null) {
               writeStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               if (expandedPlaylist != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -340,7 +341,7 @@ public class Audio472459_PlaylistManager extends IntentService {
               if (saveAfterExpanding) {
                 savePlaylist(expandedPlaylist, saveFileName);
               }
-            } else {
+            } else if (!cancelled) {
               writeStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, playlistId);
             }

@@ -109,6 +109,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     // making sure the playlist hasn't gone stale
@@ -383,8 +385,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                         cancelExpanding(pid);
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(Audio472461_PlaylistManager.BROADCAST_EXPANDED);
@@ -401,7 +403,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         if (savePlaylistAfterLoading)
                             savePlaylist(playlist, filename);
                     }
-                    else
+                    else if (!cancelled)
                         expansionError(pid);
                 }
             }

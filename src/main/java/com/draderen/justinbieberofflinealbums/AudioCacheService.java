@@ -736,7 +736,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.example.justinbieberofflinealbums.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.example.justinbieberofflinealbums.extra.FILE", errorString);
+                        broadcast.putExtra("com.example.justinbieberofflinealbums.extra.ERROR_MESSAGE", errorString);
+                        broadcast.putExtra("com.example.justinbieberofflinealbums.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -785,15 +786,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // An already pending URI returns true without touching the counter or the notification.
         if (success)
             return success;
-        // Show the download notification
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // On-going downloads (not cancellable from the user)
-        activeDownloads++;
-        // The counter is raised before startForeground, and each start is matched by one decrement
-        // in the receivers.
-        startForeground(R.id.audio_download_notification, notification);
         // Start cancellable download
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry counts only if its file still exists on disk. Otherwise the URI falls
@@ -816,6 +808,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             // Without a connection nothing is queued and false is returned.
             if (!success && NetworkChecker.isConnected()) {
+                // Show the download notification
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // On-going downloads (not cancellable from the user)
+                activeDownloads++;
+                // The counter is raised before startForeground, and each start is matched by one
+                // decrement in the receivers.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setState(fromUri, CacheItem.State.QUEUED);
                 // Make sure the download directory exists
                 (new File(cacheMap.getDirectory())).mkdirs();
@@ -853,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     public boolean deleteItem(final String fromUri) { /* MAIN thread */
         boolean deleting = false;
-        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isConnected()) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Returns true whenever the URI is in the map, even when the path is empty or the file
             // is already gone.
             if (cacheMap.contains(fromUri)) {

@@ -78,7 +78,7 @@ public class AudioLoader extends BroadcastReceiver
 			}
 			return;
 		}
-		// A failed download's ERROR broadcast does not name its URI, so the item's state tells.
+		// A failed download's ERROR broadcast does not always name its URI, so the item's state tells.
 		CacheItem.State state = service.getItem(uri).state;
 		if (state == CacheItem.State.ERROR)
 		{

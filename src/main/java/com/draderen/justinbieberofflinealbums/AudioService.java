@@ -16,7 +16,7 @@ public class AudioService extends Service
 	/**
 	 * The playlist that was loaded or expanded last.
 	 */
-	private static volatile Playlist playlist;
+	static volatile Playlist playlist;
 
 	/**
 	 * Plays the track that the service was started for last.

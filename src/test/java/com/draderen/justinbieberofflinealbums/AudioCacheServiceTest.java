@@ -226,6 +226,7 @@ public class AudioCacheServiceTest
 		assertNull(shadowOf(app).peekNextStartedService());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(manager.getCachedPath(track), received("ALREADY_IN_CACHE").getStringExtra(X + "extra.TO_PATH"));
+		assertTrue(shadowOf((Service) manager).isForegroundStopped());
 	}
 
 	@Test
@@ -235,6 +236,7 @@ public class AudioCacheServiceTest
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(manager.download(track));
 		assertFalse(manager.isKnown(track));
+		assertNull(shadowOf((Service) manager).getLastForegroundNotification());
 	}
 
 	@Test
@@ -246,7 +248,8 @@ public class AudioCacheServiceTest
 		await(() -> manager.getItem(page).state == CacheItem.State.ERROR);
 		assertFalse(manager.isInCache(page));
 		assertFalse(new File(manager.getCachedPath(page)).exists());
-		assertTrue(broadcasts.stream().anyMatch(i -> String.valueOf(i.getStringExtra(X + "extra.FILE")).contains("text/html")));
+		assertTrue(broadcasts.stream().anyMatch(i -> page.equals(i.getStringExtra(X + "extra.FILE"))
+				&& i.getStringExtra(X + "extra.ERROR_MESSAGE").contains("text/html")));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,13 @@ public class CoverTest
 			assertEquals(mode, 240, view.getMeasuredWidth());
 			assertEquals(mode, 120, view.getMeasuredHeight());
 		}
+		// A ratio parent that no ancestor is leaves the spec's size
+		AspectRatioImageView unparented = new AspectRatioImageView(screen.get(), Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.aspectRatioMode, "width").addAttribute(R.attr.ratioParent, "@id/tracks").addAttribute(R.attr.widthRatio, "0.5").build());
+		unparented.setImageBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+		((ViewGroup) screen.get().findViewById(R.id.tracks).getParent()).addView(unparented);
+		unparented.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+		assertEquals(150, unparented.getMeasuredHeight());
 		// Its receivers would outlive the test in the one LocalBroadcastManager
 		screen.destroy();
 		android.stop();

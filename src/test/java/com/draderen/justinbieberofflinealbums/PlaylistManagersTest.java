@@ -171,6 +171,7 @@ public class PlaylistManagersTest
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), Arrays.asList(action(sent.get(0)), action(sent.get(1))));
 		assertEquals(this.album, sent.get(0).getStringExtra(extras + "extra.PLAYLIST_ID"));
 		assertEquals(PlaylistStatus.SAVED, status.apply(context));
+		assertEquals(getCurrent.get(), AudioService.playlist);
 
 		setCurrent.accept(null);
 		sent = handle(create(), loadIntent.apply(context, "playlist"));
