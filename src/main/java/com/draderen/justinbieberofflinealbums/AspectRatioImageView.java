@@ -37,30 +37,26 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
 
         // get attributes defined in xml
-        TypedArray attributes = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask. 0x01 keeps the ratio by width, 0x02 by height, and both
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectRatioMode is a bit mask. 0x01 keeps the ratio by width, 0x02 by height, and both
         // together keep the drawable's own proportions. A missing attribute reads as 0, so neither
         // is set.
-        useWidthRatio = (attributes.getInt(0, 0) & 0x01) == 0x01;
-        useHeightRatio = (attributes.getInt(0, 0) & 0x02) == 0x02;
+        useWidthRatio = (attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 0x01) == 0x01;
+        useHeightRatio = (attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 0x02) == 0x02;
         // -1 means no ratio parent, and onMeasure then skips the ancestor search.
-        ratioParentId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1);
-        heightRatio = attributes.getFloat(1, 1);
+        ratioParentId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         attributes.recycle();
     }
 
 	@Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        int padding = getPaddingLeft() + getPaddingRight();
-        int padding2 = getPaddingTop() + getPaddingBottom();
-        double xsize = MeasureSpec.getSize(widthMeasureSpec) - padding;
-        double ysize = MeasureSpec.getSize(heightMeasureSpec) - padding2;
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        double xsize = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double ysize = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         double w = 0, h = 0, tw = 0, th = 0;
 
         // if specified, get max width and height from ratio parent view
@@ -78,9 +74,9 @@ public class AspectRatioImageView extends ImageView
                         // the measured size is used instead. Example: parent 400 wide, widthRatio
                         // 0.5, padding 20 gives tw = 180.
                         w = p.width > 0 ? p.width : view.getMeasuredWidth();
-                        tw = (w * widthRatio) - padding;
+                        tw = (w * widthRatio) - horizontalPadding;
                         h = p.height > 0 ? p.height : view.getMeasuredHeight();
-                        th = (h * heightRatio) - padding2;
+                        th = (h * heightRatio) - verticalPadding;
                         // The bound can only shrink the space from the spec. A non-positive result
                         // is ignored.
                         if (tw > 0 && xsize > tw) xsize = tw;
@@ -111,8 +107,8 @@ public class AspectRatioImageView extends ImageView
                     // drawable 100x50 give min(3, 12) = 3, so 300x150 plus padding.
                     double factor = Math.min(Math.abs(xsize/w), Math.abs(ysize/h));
                     super.onMeasure(
-                            MeasureSpec.makeMeasureSpec((int)(w * factor + 0.5) + padding, MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec((int)(h * factor + 0.5) + padding2, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec((int)(w * factor + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int)(h * factor + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                 }
                 else
                 {
@@ -125,10 +121,10 @@ public class AspectRatioImageView extends ImageView
                 if (w > 0)
                 {
                     // Width stays as specified and height follows it. Example: xsize 300 and
-                    // drawable 100x50 give 150 + padding2. Adding 0.5 before the int cast rounds
-                    // to nearest.
+                    // drawable 100x50 give 150 + verticalPadding. Adding 0.5 before the int cast
+                    // rounds to nearest.
                     super.onMeasure(widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec((int)(((xsize * drawable.getIntrinsicHeight()) / w) + 0.5) + padding2, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec((int)(((xsize * drawable.getIntrinsicHeight()) / w) + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                 }
                 else
                 {
@@ -142,7 +138,7 @@ public class AspectRatioImageView extends ImageView
                 {
                     // Height stays as specified and width follows it, rounded the same way.
                     super.onMeasure(
-                            MeasureSpec.makeMeasureSpec((int)(((ysize * drawable.getIntrinsicWidth()) / h) + 0.5) + padding, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int)(((ysize * drawable.getIntrinsicWidth()) / h) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 }
                 else
