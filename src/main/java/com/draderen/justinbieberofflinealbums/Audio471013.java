@@ -56,45 +56,37 @@ public class Audio471013 extends AlbumActivity
 	AudioLoader.ProgressListener createLoadListener(AudioItem item)
 	{
 		errorFileName = null;
-		return new Audio471013$16(this, item);
+		return new Audio471013_TrackLoadListener(this, item);
 	}
 
 	@Override
 	void readTrackInfo(AudioItem item)
 	{
-		readTrackInfo(item, new Audio471013$17(this, item), new Audio471013$18(this, item), new Audio471013$19(this));
+		readTrackInfo(item, new Audio471013_TrackInfoListener(this, item), new Audio471013_TrackInfoFallback(this, item), new Audio471013_TrackInfoFailure(this));
 	}
 
 	/**
 	 * Handles a track's load result.
 	 */
-	static void access$3300(Audio471013 audio, AudioItem item, LoadResult result)
+	void handleDownloadResult(AudioItem item, LoadResult result)
 	{
-		audio.play(result, audio.errorFileName);
+		play(result, errorFileName);
 	}
 
 	/**
 	 * Resets the track info.
 	 */
-	static void access$5300(Audio471013 audio)
+	void resetTrackInfo()
 	{
-		audio.infoTitle = audio.infoArtist = audio.infoAlbum = audio.infoYear = audio.infoComment = audio.infoDescription = "";
-		audio.infoDialogShown = false;
+		infoTitle = infoArtist = infoAlbum = infoYear = infoComment = infoDescription = "";
+		infoDialogShown = false;
 	}
 
 	/**
 	 * Updates the track info from its fields.
 	 */
-	static void access$5100(Audio471013 audio)
+	void updateTrackInfo()
 	{
-		audio.setTrackInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoYear, audio.infoComment, audio.infoDescription);
-	}
-
-	/**
-	 * Prepares dialog 2.
-	 */
-	static void access$5500(Audio471013 audio)
-	{
-		audio.prepareTrackInfoDialog();
+		setTrackInfo(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription);
 	}
 }

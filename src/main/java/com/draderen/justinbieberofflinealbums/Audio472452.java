@@ -56,45 +56,37 @@ public class Audio472452 extends AlbumActivity
 	AudioLoader.ProgressListener createLoadListener(AudioItem item)
 	{
 		errorFileName = null;
-		return new Audio472452$16(this, item);
+		return new Audio472452_TrackLoadListener(this, item);
 	}
 
 	@Override
 	void readTrackInfo(AudioItem item)
 	{
-		readTrackInfo(item, new Audio472452$17(this, item), new Audio472452$18(this, item), new Audio472452$19(this));
+		readTrackInfo(item, new Audio472452_TrackInfoListener(this, item), new Audio472452_TrackInfoFallback(this, item), new Audio472452_TrackInfoFailure(this));
 	}
 
 	/**
 	 * Handles a track's load result.
 	 */
-	static void access$3300(Audio472452 audio, AudioItem item, LoadResult result)
+	void handleDownloadResult(AudioItem item, LoadResult result)
 	{
-		audio.play(result, audio.errorFileName);
+		play(result, errorFileName);
 	}
 
 	/**
 	 * Resets the track info.
 	 */
-	static void access$5300(Audio472452 audio)
+	void resetTrackInfo()
 	{
-		audio.infoTitle = audio.infoArtist = audio.infoAlbum = audio.infoYear = audio.infoComment = audio.infoDescription = "";
-		audio.infoDialogShown = false;
+		infoTitle = infoArtist = infoAlbum = infoYear = infoComment = infoDescription = "";
+		infoDialogShown = false;
 	}
 
 	/**
 	 * Updates the track info from its fields.
 	 */
-	static void access$5100(Audio472452 audio)
+	void updateTrackInfo()
 	{
-		audio.setTrackInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoYear, audio.infoComment, audio.infoDescription);
-	}
-
-	/**
-	 * Prepares dialog 2.
-	 */
-	static void access$5500(Audio472452 audio)
-	{
-		audio.prepareTrackInfoDialog();
+		setTrackInfo(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription);
 	}
 }

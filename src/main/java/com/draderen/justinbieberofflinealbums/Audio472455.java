@@ -10,7 +10,7 @@ public class Audio472455 extends AlbumActivity
 	/**
 	 * The file whose load failed last.
 	 */
-	String statusMessage;
+	String errorFileName;
 
 	// The track info that dialog 2 shows
 	String infoTitle;
@@ -55,19 +55,19 @@ public class Audio472455 extends AlbumActivity
 	@Override
 	AudioLoader.ProgressListener createLoadListener(AudioItem item)
 	{
-		statusMessage = null;
-		return new Audio472455$16(this, item);
+		errorFileName = null;
+		return new Audio472455_TrackLoadListener(this, item);
 	}
 
 	@Override
 	void readTrackInfo(AudioItem item)
 	{
-		readTrackInfo(item, new Audio472455$17(this, item), new Audio472455$18(this, item), new Audio472455$19(this));
+		readTrackInfo(item, new Audio472455_TrackInfoListener(this, item), new Audio472455_TrackInfoFallback(this, item), new Audio472455_TrackInfoFailure(this));
 	}
 
 	void handleDownloadResult(AudioItem item, LoadResult result)
 	{
-		play(result, statusMessage);
+		play(result, errorFileName);
 	}
 
 	void resetTrackInfo()

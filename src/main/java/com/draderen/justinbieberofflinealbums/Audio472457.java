@@ -10,7 +10,7 @@ public class Audio472457 extends AlbumActivity
 	/**
 	 * The file whose load failed last.
 	 */
-	String lastErrorMessage;
+	String errorFileName;
 
 	// The track info that dialog 2 shows
 	String infoTitle;
@@ -55,46 +55,38 @@ public class Audio472457 extends AlbumActivity
 	@Override
 	AudioLoader.ProgressListener createLoadListener(AudioItem item)
 	{
-		lastErrorMessage = null;
-		return new Audio472457$16(this, item);
+		errorFileName = null;
+		return new Audio472457_TrackLoadListener(this, item);
 	}
 
 	@Override
 	void readTrackInfo(AudioItem item)
 	{
-		readTrackInfo(item, new Audio472457$17(this, item), new Audio472457$18(this, item), new Audio472457$19(this));
+		readTrackInfo(item, new Audio472457_TrackInfoListener(this, item), new Audio472457_TrackInfoFallback(this, item), new Audio472457_TrackInfoFailure(this));
 	}
 
 	/**
 	 * Handles a track's load result.
 	 */
-	static void access$3300(Audio472457 audio, AudioItem item, LoadResult result)
+	void handleDownloadResult(AudioItem item, LoadResult result)
 	{
-		audio.play(result, audio.lastErrorMessage);
+		play(result, errorFileName);
 	}
 
 	/**
 	 * Resets the track info.
 	 */
-	static void access$5300(Audio472457 audio)
+	void resetTrackInfo()
 	{
-		audio.infoTitle = audio.infoArtist = audio.infoAlbum = audio.infoGenre = audio.infoNotes = audio.infoPath = "";
-		audio.infoShown = false;
+		infoTitle = infoArtist = infoAlbum = infoGenre = infoNotes = infoPath = "";
+		infoShown = false;
 	}
 
 	/**
 	 * Updates the track info from its fields.
 	 */
-	static void access$5100(Audio472457 audio)
+	void updateTrackInfo()
 	{
-		audio.setTrackInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoNotes, audio.infoPath);
-	}
-
-	/**
-	 * Prepares dialog 2.
-	 */
-	static void access$5500(Audio472457 audio)
-	{
-		audio.prepareTrackInfoDialog();
+		setTrackInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoNotes, infoPath);
 	}
 }

@@ -10,7 +10,7 @@ public class Audio472459 extends AlbumActivity
 	/**
 	 * The file whose load failed last.
 	 */
-	String errorMessage;
+	String errorFileName;
 
 	// The track info that dialog 2 shows
 	String infoTitle;
@@ -55,46 +55,38 @@ public class Audio472459 extends AlbumActivity
 	@Override
 	AudioLoader.ProgressListener createLoadListener(AudioItem item)
 	{
-		errorMessage = null;
-		return new Audio472459$16(this, item);
+		errorFileName = null;
+		return new Audio472459_TrackLoadListener(this, item);
 	}
 
 	@Override
 	void readTrackInfo(AudioItem item)
 	{
-		readTrackInfo(item, new Audio472459$17(this, item), new Audio472459$18(this, item), new Audio472459$19(this));
+		readTrackInfo(item, new Audio472459_TrackInfoListener(this, item), new Audio472459_TrackInfoFallback(this, item), new Audio472459_TrackInfoFailure(this));
 	}
 
 	/**
 	 * Handles a track's load result.
 	 */
-	static void access$3300(Audio472459 audio, AudioItem item, LoadResult result)
+	void handleDownloadResult(AudioItem item, LoadResult result)
 	{
-		audio.play(result, audio.errorMessage);
+		play(result, errorFileName);
 	}
 
 	/**
 	 * Resets the track info.
 	 */
-	static void access$5300(Audio472459 audio)
+	void resetTrackInfo()
 	{
-		audio.infoTitle = audio.infoArtist = audio.infoAlbum = audio.infoYear = audio.infoComment = audio.infoPath = "";
-		audio.trackInfoShown = false;
+		infoTitle = infoArtist = infoAlbum = infoYear = infoComment = infoPath = "";
+		trackInfoShown = false;
 	}
 
 	/**
 	 * Updates the track info from its fields.
 	 */
-	static void access$5100(Audio472459 audio)
+	void updateTrackInfo()
 	{
-		audio.setTrackInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoYear, audio.infoComment, audio.infoPath);
-	}
-
-	/**
-	 * Prepares dialog 2.
-	 */
-	static void access$5500(Audio472459 audio)
-	{
-		audio.prepareTrackInfoDialog();
+		setTrackInfo(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoPath);
 	}
 }

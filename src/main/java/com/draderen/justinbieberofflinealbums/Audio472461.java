@@ -10,7 +10,7 @@ public class Audio472461 extends AlbumActivity
 	/**
 	 * The file whose load failed last.
 	 */
-	String lastError;
+	String errorFileName;
 
 	// The track info that dialog 2 shows
 	String itemTitle;
@@ -55,46 +55,38 @@ public class Audio472461 extends AlbumActivity
 	@Override
 	AudioLoader.ProgressListener createLoadListener(AudioItem item)
 	{
-		lastError = null;
-		return new Audio472461$16(this, item);
+		errorFileName = null;
+		return new Audio472461_TrackLoadListener(this, item);
 	}
 
 	@Override
 	void readTrackInfo(AudioItem item)
 	{
-		readTrackInfo(item, new Audio472461$17(this, item), new Audio472461$18(this, item), new Audio472461$19(this));
+		readTrackInfo(item, new Audio472461_TrackInfoListener(this, item), new Audio472461_TrackInfoFallback(this, item), new Audio472461_TrackInfoFailure(this));
 	}
 
 	/**
 	 * Handles a track's load result.
 	 */
-	static void access$3300(Audio472461 audio, AudioItem item, LoadResult result)
+	void handleDownloadResult(AudioItem item, LoadResult result)
 	{
-		audio.play(result, audio.lastError);
+		play(result, errorFileName);
 	}
 
 	/**
 	 * Resets the track info.
 	 */
-	static void access$5300(Audio472461 audio)
+	void resetTrackInfo()
 	{
-		audio.itemTitle = audio.trackTitle = audio.trackArtist = audio.trackAlbum = audio.trackGenre = audio.itemPath = "";
-		audio.trackInfoShown = false;
+		itemTitle = trackTitle = trackArtist = trackAlbum = trackGenre = itemPath = "";
+		trackInfoShown = false;
 	}
 
 	/**
 	 * Updates the track info from its fields.
 	 */
-	static void access$5100(Audio472461 audio)
+	void updateTrackInfo()
 	{
-		audio.setTrackInfo(audio.itemTitle, audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackGenre, audio.itemPath);
-	}
-
-	/**
-	 * Prepares dialog 2.
-	 */
-	static void access$5500(Audio472461 audio)
-	{
-		audio.prepareTrackInfoDialog();
+		setTrackInfo(itemTitle, trackTitle, trackArtist, trackAlbum, trackGenre, itemPath);
 	}
 }

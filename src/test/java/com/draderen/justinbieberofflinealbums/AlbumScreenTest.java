@@ -52,21 +52,18 @@ public class AlbumScreenTest
 	@Parameters(name = "{0}")
 	public static List<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][] {{Audio471013.class, "errorFileName"}, {Audio472452.class, "errorFileName"},
-				{Audio472455.class, "statusMessage"}, {Audio472457.class, "lastErrorMessage"},
-				{Audio472459.class, "errorMessage"}, {Audio472461.class, "lastError"}});
+		return Arrays.asList(new Object[][] {{Audio471013.class}, {Audio472452.class}, {Audio472455.class},
+				{Audio472457.class}, {Audio472459.class}, {Audio472461.class}});
 	}
 
 	private final Class<? extends AlbumActivity> screenClass;
-	private final String errorField;
 	private AndroidPart android;
 	private AlbumActivity screen;
 	private final List<ActivityController<?>> screens = new ArrayList<>();
 
-	public AlbumScreenTest(Class<? extends AlbumActivity> screenClass, String errorField)
+	public AlbumScreenTest(Class<? extends AlbumActivity> screenClass)
 	{
 		this.screenClass = screenClass;
-		this.errorField = errorField;
 	}
 
 	@Before
@@ -186,7 +183,7 @@ public class AlbumScreenTest
 		tap(1);
 		android.await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("Unable to load track2.wav", ShadowToast.getTextOfLatestToast());
-		assertEquals("track2.wav", screen.getClass().getDeclaredField(errorField).get(screen));
+		assertEquals("track2.wav", screen.getClass().getDeclaredField("errorFileName").get(screen));
 		// No connection
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		ShadowToast.reset();

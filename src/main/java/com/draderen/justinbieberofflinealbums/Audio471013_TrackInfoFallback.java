@@ -1,15 +1,15 @@
 package com.draderen.justinbieberofflinealbums;
 
-final class Audio472452$18
+final class Audio471013_TrackInfoFallback
              implements Runnable
            {
-			Audio472452$18(Audio472452 audio, AudioItem item)
+			Audio471013_TrackInfoFallback(Audio471013 audio, AudioItem item)
 			{
 				this.audio = audio;
 				this.item = item;
 			}
 
-			final Audio472452 audio;
+			final Audio471013 audio;
 
 			final AudioItem item;
 
@@ -19,15 +19,15 @@ final class Audio472452$18
                // Fallback with no track info: only title and description come from the item, and
                // every other field is blanked before dialog 2 is shown.
                audio.removeDialog(3);
-               Audio472452.access$5300(audio);
-               Audio472452.access$5500(audio);
+               audio.resetTrackInfo();
+               audio.prepareTrackInfoDialog();
                audio.infoTitle = item.title;
                audio.infoArtist = "";
                audio.infoAlbum = "";
                audio.infoYear = "";
                audio.infoComment = "";
                audio.infoDescription = item.description;
-               Audio472452.access$5100(audio);
+               audio.updateTrackInfo();
                audio.infoDialogShown = true;
                audio.showDialog(2);
              }

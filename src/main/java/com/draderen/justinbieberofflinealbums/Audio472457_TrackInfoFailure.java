@@ -2,10 +2,10 @@ package com.draderen.justinbieberofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472457$19 implements Runnable {
+final class Audio472457_TrackInfoFailure implements Runnable {
 	final Audio472457 owner;
 	
-	Audio472457$19(Audio472457 owner)
+	Audio472457_TrackInfoFailure(Audio472457 owner)
 	{
 		this.owner = owner;
 	}
@@ -16,8 +16,7 @@ final class Audio472457$19 implements Runnable {
 		// Closes dialog 3 without opening dialog 2.
 		this.owner.removeDialog(3);
 
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

@@ -2,7 +2,7 @@ package com.draderen.justinbieberofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472455$19 implements Runnable {
+final class Audio472455_TrackInfoFailure implements Runnable {
 
 	final Audio472455 audio;
 
@@ -10,14 +10,13 @@ final class Audio472455$19 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before the toast reports the failure.
 		audio.removeDialog(3);
-		Toast toast = Toast.makeText(
+		Toast.makeText(
 				audio,
 				R.string.unable_to_get_track_info,
-				Toast.LENGTH_LONG);
-		toast.show();
+				Toast.LENGTH_LONG).show();
 	}
 
-	Audio472455$19(Audio472455 audio) {
+	Audio472455_TrackInfoFailure(Audio472455 audio) {
 		this.audio = audio;
 	}
 }

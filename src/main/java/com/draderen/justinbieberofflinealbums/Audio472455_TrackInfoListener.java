@@ -1,6 +1,6 @@
 package com.draderen.justinbieberofflinealbums;
 
-final class Audio472455$17 implements TrackInfoListener {
+final class Audio472455_TrackInfoListener implements TrackInfoListener {
 
 	final Audio472455 audio;
 	final AudioItem item;
@@ -30,7 +30,7 @@ final class Audio472455$17 implements TrackInfoListener {
 		audio.showDialog(2);
 	}
 
-	Audio472455$17(Audio472455 audio, AudioItem item) {
+	Audio472455_TrackInfoListener(Audio472455 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,6 +1,6 @@
 package com.draderen.justinbieberofflinealbums;
 
-final class Audio472455$18 implements Runnable {
+final class Audio472455_TrackInfoFallback implements Runnable {
 
 	final Audio472455 audio;
 	final AudioItem item;
@@ -23,7 +23,7 @@ final class Audio472455$18 implements Runnable {
 		audio.showDialog(2);
 	}
 
-	Audio472455$18(Audio472455 audio, AudioItem item) {
+	Audio472455_TrackInfoFallback(Audio472455 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

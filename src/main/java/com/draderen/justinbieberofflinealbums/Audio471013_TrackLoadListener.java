@@ -1,15 +1,15 @@
 package com.draderen.justinbieberofflinealbums;
 
-final class Audio472452$16
+final class Audio471013_TrackLoadListener
              implements AudioLoader.ProgressListener
            {
-             Audio472452$16(Audio472452 audio, AudioItem item)
+             Audio471013_TrackLoadListener(Audio471013 audio, AudioItem item)
              {
              	this.audio = audio;
              	this.item = item;
              }
 
-             final Audio472452 audio;
+             final Audio471013 audio;
    
              final AudioItem item;
 
@@ -17,18 +17,18 @@ final class Audio472452$16
              public final void onResult(LoadResult result)
              {
                // Results are forwarded unchanged along with the item this listener was built for.
-               Audio472452.access$3300(audio, item, result);
+               audio.handleDownloadResult(item, result);
              }
 
              @Override
              public final void onError(String fileName, int error)
              {
-               // Only codes -3 and -1 record the failing file name. Every other code is dropped
+               // Only ERROR_DOWNLOAD and ERROR_NOT_STARTED record the failing file name. Every other code is dropped
                // without effect.
                switch (error)
                {
-                 case -3:
-                 case -1:
+                 case AudioLoader.ERROR_DOWNLOAD:
+                 case AudioLoader.ERROR_NOT_STARTED:
                    {
                      audio.errorFileName = fileName;
                      break;

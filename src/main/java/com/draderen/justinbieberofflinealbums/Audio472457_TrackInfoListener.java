@@ -1,10 +1,10 @@
 package com.draderen.justinbieberofflinealbums;
 
-final class Audio472457$17 implements TrackInfoListener {
+final class Audio472457_TrackInfoListener implements TrackInfoListener {
 	final Audio472457 owner;
 	final AudioItem item;
 	
-	Audio472457$17(Audio472457 owner, AudioItem item)
+	Audio472457_TrackInfoListener(Audio472457 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -16,7 +16,7 @@ final class Audio472457$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		this.owner.removeDialog(3);
 
-		Audio472457.access$5300(this.owner);
+		this.owner.resetTrackInfo();
 
 		this.owner.infoTitle = this.item.title;
 
@@ -44,11 +44,11 @@ final class Audio472457$17 implements TrackInfoListener {
 
 		this.owner.infoPath = this.item.path;
 
-		Audio472457.access$5100(this.owner);
+		this.owner.updateTrackInfo();
 
 		this.owner.infoShown = true;
 
-		Audio472457.access$5500(this.owner);
+		this.owner.prepareTrackInfoDialog();
 
 		// All info fields are set first because the dialog reads them when shown.
 		this.owner.showDialog(2);

@@ -2,10 +2,10 @@ package com.draderen.justinbieberofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472452$19
+final class Audio472452_TrackInfoFailure
              implements Runnable
            {
-			Audio472452$19(Audio472452 audio)
+			Audio472452_TrackInfoFailure(Audio472452 audio)
 			{
 				this.audio = audio;
 			}

@@ -2,10 +2,10 @@ package com.draderen.justinbieberofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio471013$19
+final class Audio471013_TrackInfoFailure
              implements Runnable
            {
-			Audio471013$19(Audio471013 audio)
+			Audio471013_TrackInfoFailure(Audio471013 audio)
 			{
 				this.audio = audio;
 			}

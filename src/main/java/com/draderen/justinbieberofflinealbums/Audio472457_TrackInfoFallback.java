@@ -1,10 +1,10 @@
 package com.draderen.justinbieberofflinealbums;
 
-final class Audio472457$18 implements Runnable {
+final class Audio472457_TrackInfoFallback implements Runnable {
 	final Audio472457 owner;
 	final AudioItem item;
 	
-	Audio472457$18(Audio472457 owner, AudioItem item)
+	Audio472457_TrackInfoFallback(Audio472457 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -13,13 +13,13 @@ final class Audio472457$18 implements Runnable {
 	@Override
 	public final void run()
 	{
-		// Same result as a null trackInfo in Audio472457$17, except access$5500 runs before the
-		// fields are set.
+		// Same result as a null trackInfo in Audio472457_TrackInfoListener, except
+		// prepareTrackInfoDialog runs before the fields are set.
 		this.owner.removeDialog(3);
 
-		Audio472457.access$5300(this.owner);
+		this.owner.resetTrackInfo();
 
-		Audio472457.access$5500(this.owner);
+		this.owner.prepareTrackInfoDialog();
 
 		this.owner.infoTitle = this.item.title;
 
@@ -33,7 +33,7 @@ final class Audio472457$18 implements Runnable {
 
 		this.owner.infoPath = this.item.path;
 
-		Audio472457.access$5100(this.owner);
+		this.owner.updateTrackInfo();
 
 		// Set before showDialog so the dialog sees the flag.
 		this.owner.infoShown = true;

@@ -1,15 +1,15 @@
 package com.draderen.justinbieberofflinealbums;
 
-final class Audio471013$17
+final class Audio472452_TrackInfoListener
              implements TrackInfoListener
            {
-			Audio471013$17(Audio471013 audio, AudioItem item)
+			Audio472452_TrackInfoListener(Audio472452 audio, AudioItem item)
 			{
 				this.audio = audio;
 				this.item = item;
 			}
 
-			final Audio471013 audio;
+			final Audio472452 audio;
 
 			final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audio471013$17
              {
                // Dialog 3 is removed before dialog 2 is shown.
                audio.removeDialog(3);
-               Audio471013.access$5300(audio);
+               audio.resetTrackInfo();
                audio.infoTitle = item.title;
                // A null info still shows the dialog. Artist, album and year are blanked so nothing
                // from an earlier track remains.
@@ -37,9 +37,9 @@ final class Audio471013$17
                audio.infoComment = "";
                // The description comes from the item, not from the fetched info.
                audio.infoDescription = item.description;
-               Audio471013.access$5100(audio);
+               audio.updateTrackInfo();
                audio.infoDialogShown = true;
-               Audio471013.access$5500(audio);
+               audio.prepareTrackInfoDialog();
                audio.showDialog(2);
              }
            }

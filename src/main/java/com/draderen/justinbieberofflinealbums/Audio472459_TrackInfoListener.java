@@ -1,11 +1,11 @@
 package com.draderen.justinbieberofflinealbums;
 
-final class Audio472459$17 implements TrackInfoListener {
+final class Audio472459_TrackInfoListener implements TrackInfoListener {
 
     final Audio472459 audio;
     final AudioItem item;
 
-    Audio472459$17(Audio472459 activity, AudioItem track) {
+    Audio472459_TrackInfoListener(Audio472459 activity, AudioItem track) {
         audio = activity;
         item = track;
     }
@@ -17,7 +17,7 @@ final class Audio472459$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio472459.access$5300(audio);
+        audio.resetTrackInfo();
         audio.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -34,9 +34,9 @@ final class Audio472459$17 implements TrackInfoListener {
         // info holds.
         audio.infoComment = "";
         audio.infoPath = item.path;
-        Audio472459.access$5100(audio);
+        audio.updateTrackInfo();
         audio.trackInfoShown = true;
-        Audio472459.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         // trackInfoShown is set before showDialog(2).
         audio.showDialog(2);
     }
