@@ -445,12 +445,11 @@ public class Audio471013_PlaylistManager extends IntentService
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							Playlist.PlaylistExpander playlistExpander = expander;
-							playlistExpander.description = currentPlaylist.description;
-							playlistExpander.image = currentPlaylist.image;
-							playlistExpander.author = currentPlaylist.author;
-							playlistExpander.year = currentPlaylist.year;
-							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.description = currentPlaylist.description;
+							expander.image = currentPlaylist.image;
+							expander.author = currentPlaylist.author;
+							expander.year = currentPlaylist.year;
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -351,7 +351,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// Expanding needs a current playlist to take its id, title and metadata from.
 				if (oldPlaylist == null) {
 					saveStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 					String oldPlaylistId = oldPlaylist.id;
 					// Each of the four resource-ID extras must name a string-array resource. 0 is
@@ -381,7 +381,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// Expanding was cancelled.
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 						playlist = null;
 					} else {
 						Resources resources;
@@ -419,7 +419,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 					if (expander != null && expander.isCancelled()) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					} else if (playlist != null) {
 						saveStatus(PlaylistStatus.EXPANDED);
 						// Receives the expanded playlist, before currentPlaylist is replaced.
@@ -443,7 +443,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						}
 					} else if (!cancelled) {
 						saveStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {

@@ -98,7 +98,7 @@ public class Audio472455_PlaylistManager extends IntentService
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			}
 			else
 			{
@@ -112,7 +112,7 @@ public class Audio472455_PlaylistManager extends IntentService
 					(expander != null && expander.isCancelled())) // Cancelled while expanding
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 				else if (playlist != null)
 				{
@@ -176,7 +176,7 @@ public class Audio472455_PlaylistManager extends IntentService
 				{
 					// Cancelled; Could be set earlier or while loading.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 				}
 				else if (playlist != null)
 				{
@@ -213,7 +213,7 @@ public class Audio472455_PlaylistManager extends IntentService
 				{
 					// Cancelled while expanding
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else if (null != expandedPlaylist)
 				{
@@ -243,13 +243,13 @@ public class Audio472455_PlaylistManager extends IntentService
 				else if (!cancelled)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 			}
 		}
 		else if ("com.example.justinbieberofflinealbums.Audio472455.PlaylistManager.action.SAVE".equals(action))
@@ -374,7 +374,7 @@ public class Audio472455_PlaylistManager extends IntentService
 		
 		// Reached on invalid input or when saving failed.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	
 	static PlaylistStatus getStatus(ContextWrapper context)

@@ -349,7 +349,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(
                                     Audio472461_PlaylistManager.EXTRA_FILENAME);
                     // A null filename passes this check. savePlaylist then reports ERROR_SAVING.
-                    final boolean savePlaylistAfterLoading = !"".equals(filename)
+                    final boolean saveAfterExpanding = !"".equals(filename)
                                     && intent.getBooleanExtra(
                                     Audio472461_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 
@@ -400,7 +400,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         }
                         // Saving runs after the EXPANDED broadcast, moving the status on to SAVING
                         // and then SAVED or ERROR_SAVING.
-                        if (savePlaylistAfterLoading)
+                        if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
                     }
                     else if (!cancelled)
@@ -482,7 +482,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         // Cancellations go out as BROADCAST_ERROR. Receivers tell them apart from failures only by
         // the CANCELLED_* value in EXTRA_STATUS.
-        broadcastError((String)null, playlistId);
+        broadcastError(null, playlistId);
     }
 
     private void cancelLoading(String filename) {

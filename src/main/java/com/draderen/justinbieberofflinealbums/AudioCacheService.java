@@ -150,7 +150,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -368,7 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             startDownload(intent.getStringExtra("com.example.justinbieberofflinealbums.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.justinbieberofflinealbums.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.justinbieberofflinealbums.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.justinbieberofflinealbums.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.example.justinbieberofflinealbums.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.justinbieberofflinealbums.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.example.justinbieberofflinealbums.extra.FROM_URI"));
         }
